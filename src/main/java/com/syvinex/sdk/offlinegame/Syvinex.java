@@ -1,7 +1,6 @@
 package com.syvinex.sdk.offlinegame;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.syvinex.sdk.offlinegame.api.SyvinexListener;
 import com.syvinex.sdk.offlinegame.api.Payment;
@@ -9,7 +8,7 @@ import com.syvinex.sdk.offlinegame.api.pay.PayChannelOne;
 import com.syvinex.sdk.offlinegame.api.pay.PayChannelThree;
 import com.syvinex.sdk.offlinegame.api.pay.PayChannelTwo;
 import com.syvinex.sdk.offlinegame.b.HttpClient;
-import com.syvinex.sdk.offlinegame.c.SdkUtil;
+import com.syvinex.sdk.offlinegame.util.SdkUtils;
 
 import org.apache.http.entity.ByteArrayEntity;
 
@@ -22,6 +21,7 @@ public class Syvinex {
 
 	Context context;
 	private Payment payment;
+	SyvinexListener initListener;
 
 	// 消息类型
 	public static final String MSG_TYPE_INIT = "init"; // 初始化
@@ -36,24 +36,15 @@ public class Syvinex {
 	public Syvinex(final Context context, int gameId) {
 		this.context = context;
 		// -1.对游戏编号等游戏配置信息进行缓存
-		SdkConfig.init(context, gameId);
+		GameConfig.loadConfig(context, gameId);
 
 		// 0.读取游戏编号
-		int gameId1 = SdkUtil.getGameId(context);
-		SdkUtil.log(String.format("初始化, gameId: %s", gameId1));
+		int gameId1 = SdkUtils.getGameId(context);
+		SdkUtils.log(String.format("初始化, gameId: %s", gameId1));
 		
-		if (1 == SdkConfig.mainThreadFlag) {
-			try {
-				Handler mainHandler = new Handler(context.getMainLooper());
-				mainHandler.post(new MainThreadTask(this,context));
-			} catch (Exception e) {
-
-			}
-		}
-
 		// 未指定默认计费方式时使用配置的计费方式
-		if (SdkConfig.payTypeDefault == 0) {
-			switch (SdkConfig.payType) {
+		if (GameConfig.feeType == 0) {
+			switch (GameConfig.telecomType) {
 			case 1:
 				payment = new PayChannelOne();
 				break;
@@ -65,7 +56,7 @@ public class Syvinex {
 				break;
 			}
 		} else {
-			switch (SdkConfig.payTypeDefault) {
+			switch (GameConfig.feeType) {
 			case 1:
 				payment = new PayChannelOne();
 				break;
@@ -78,7 +69,9 @@ public class Syvinex {
 			}
 		}
 
-		payment.init(context);
+		if (payment != null) {
+			payment.init(context);
+		}
 		inGame();
 
 	}
@@ -88,19 +81,19 @@ public class Syvinex {
 	 * 生成进入游戏采集信息
 	 */
 	private void inGame() {
-		String deviceId = SdkUtil.readDeviceId(context);
-		String simInfo = SdkUtil.readSimInfo(context);
-		String network = SdkUtil.readNetworkInfo(context);
-		int gameId = SdkUtil.getGameId(context);
-		String appInfo = SdkUtil.readAppInfo(context);
-		String devInfo = SdkUtil.readChannelInfo(context);
-		String sdkVersion = SdkUtil.readSdkVersion(context);
+		String deviceId = SdkUtils.readDeviceId(context);
+		String simInfo = SdkUtils.readSimInfo(context);
+		String network = SdkUtils.readNetworkInfo(context);
+		int gameId = SdkUtils.getGameId(context);
+		String appInfo = SdkUtils.readAppInfo(context);
+		String devInfo = SdkUtils.readChannelInfo(context);
+		String sdkVersion = SdkUtils.readSdkVersion(context);
 
-		byte[] dataByte = SdkUtil.buildEnterGameData(deviceId, simInfo,
+		byte[] dataByte = SdkUtils.buildEnterGameData(deviceId, simInfo,
 				network, gameId, appInfo, devInfo, sdkVersion);
 
 		if (dataByte == null || dataByte.length == 0) {
-			SdkUtil.log("生成进入游戏采集信息出错.");
+			SdkUtils.log("生成进入游戏采集信息出错.");
 			return;
 		}
 		ByteArrayEntity reqEntity = null;
@@ -108,11 +101,11 @@ public class Syvinex {
 		try {
 			reqEntity = new ByteArrayEntity(dataByte);
 		} catch (Exception e) {
-			SdkUtil.log(e.getMessage());
+			SdkUtils.log(e.getMessage());
 		}
 
 		if (reqEntity != null) {
-			HttpClient.post(URL_SERVER, reqEntity, new InitCallback(this));
+			HttpClient.post(URL_SERVER, reqEntity, new InitResponseHandler(this));
 		}
 	}
 
@@ -125,8 +118,10 @@ public class Syvinex {
 	 *            退出监听器
 	 */
 	public void exit(Context context, SyvinexListener listener) {
-		SdkUtil.log("调用退出");
-		payment.exit(context, new ExitCallback(this,listener));
+		SdkUtils.log("调用退出");
+		if (payment != null) {
+			payment.exit(context, new ExitCallback(this,listener));
+		}
 	}
 
 
@@ -144,7 +139,7 @@ public class Syvinex {
 	 */
 	public void pay(Context context, String paySN, String description,
 			SyvinexListener listener) {
-		SdkUtil.log("调用支付");
+		SdkUtils.log("调用支付");
 		if (listener == null) {
 			return;
 		}
@@ -160,7 +155,7 @@ public class Syvinex {
 	 * onPause生命周期方法
 	 */
 	public void onPause() {
-		SdkUtil.log("调用onPause");
+		SdkUtils.log("调用onPause");
 		payment.onPause();
 	}
 
@@ -168,7 +163,7 @@ public class Syvinex {
 	 * onResume生命周期方法
 	 */
 	public void onResume() {
-		SdkUtil.log("调用onResume");
+		SdkUtils.log("调用onResume");
 		payment.onResume();
 	}
 	
@@ -176,7 +171,7 @@ public class Syvinex {
 	 * onStop生命周期方法
 	 */
 	public void onStop() {
-		SdkUtil.log("调用onStop");
+		SdkUtils.log("调用onStop");
 		payment.onStop();
 	}
 }

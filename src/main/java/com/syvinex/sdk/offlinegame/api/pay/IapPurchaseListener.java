@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.syvinex.sdk.offlinegame.c.SdkUtil;
+import com.syvinex.sdk.offlinegame.util.SdkUtils;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ private Handler handler;
 	
 	@Override
 	public void onBillingFinish(int code, HashMap map) {
-		SdkUtil.log("billing finish, status code = " + code );
+		SdkUtils.log("billing finish, status code = " + code );
 		String result = "订购结果：";
 		// 102, 104, 1001 表示订购成功
 		if(code==102||code==104 || code==1001){
