@@ -11,7 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import com.common.util.RecordUtil;
 import com.common.util.net.RequestDispatcher;
-import com.google.mgson.Gson;
+import com.google.gson.Gson;
 
 import gamexun.sdk.record.GxBaseData;
 
@@ -85,7 +85,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
         String result = null;
         try {
             URL url =
-                    new URL("http", session.getHost(), session.getPort(), "Spread" + "/" + relativePath);
+                    new URL("http", session.getHost(), session.getPort(), "/Spread" + "/" + relativePath);
             result = url.toString();
         } catch (Exception e) {
             // ignored
@@ -341,8 +341,8 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
                 int idx = openRecords.indexOf(record);
                 if (idx >= 0) {
                     gamexun.sdk.record.RecordEntry openedRecord = openRecords.get(idx);
-                    record.setStart(openedRecord.getStart() * 1000L);
                     record.setTime((record.getStart() - openedRecord.getStart()) * 1000L);
+                    record.setStart(openedRecord.getStart() * 1000L);
                     openRecords.remove(idx);
                     handler.obtainMessage(MSG_SEND_EVENT, item).sendToTarget();
                 }
