@@ -2,22 +2,39 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.syvinex.sdk.offlinegame.Syvinex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Stand-in for the two servers the SDKs talk to, on one loopback port:
- * {@code /api} is the billing SDK's server (start config, pay), {@code /Spread/*.aspx} the analytics server.
- * The code keeps its host names; {@link #start()} points the JVM's HTTP proxy settings here.
+ * Stand-in for the two servers the SDKs talk to, on loopback:
+ * {@code /api} is the billing SDK's server (start config, pay) over HTTPS, {@code /Spread/*.aspx} the analytics
+ * server over HTTP. The code keeps its host names; {@link #start()} points the JVM's proxy settings here: HTTPS goes
+ * through a CONNECT tunnel to a TLS server whose certificate (for the billing host, made by keytool) the JVM trusts.
  */
 public final class LoopbackServer {
     /** What the billing server answers to a pay request: unpaid unless a test says paid. */
@@ -28,17 +45,89 @@ public final class LoopbackServer {
     public static final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 
     private static HttpServer server;
+    private static HttpsServer tls;
+    private static ServerSocket proxy;
     private static final Map<String, String> userIds = new HashMap<String, String>();
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/api", LoopbackServer::billing);
             server.createContext("/Spread/", LoopbackServer::analytics);
             server.start();
+            SSLContext ssl = sslContext(new URL(Syvinex.URL_SERVER).getHost());
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            tls.createContext("/api", LoopbackServer::billing);
+            tls.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+            proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            daemon(LoopbackServer::tunnels);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+    }
+
+    /** A key and certificate for the host, made by the JDK's keytool; the server shows them, the clients trust them. */
+    private static SSLContext sslContext(String host) throws Exception {
+        File store = File.createTempFile("standin", ".p12");
+        store.delete();
+        char[] password = "standin".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                store.getPath(), "-storepass", "standin", "-keyalg", "RSA", "-validity", "1", "-dname", "CN=" + host,
+                "-ext", "SAN=dns:" + host).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return ssl;
+    }
+
+    /** The HTTPS proxy: answers each CONNECT request and joins its connection to the TLS server. */
+    private static void tunnels() {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
+                InputStream in = client.getInputStream();
+                for (int newlines = 0, b; newlines < 4 && (b = in.read()) >= 0; ) {
+                    newlines = b == '\r' || b == '\n' ? newlines + 1 : 0;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                daemon(() -> pipe(client, server));
+                daemon(() -> pipe(server, client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static synchronized String userId(String device) {

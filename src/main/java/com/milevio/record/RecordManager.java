@@ -52,6 +52,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
 
     private Context context;
     private Handler handler;
+    private boolean initSent;
     private RecordSession session;
     private RequestDispatcher dispatcher;
 
@@ -77,7 +78,11 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
             instance = new RecordManager(context, MSG_INIT);
         } else {
             instance.context = context.getApplicationContext();
+            if (!instance.initSent) {
+                instance.handler.sendEmptyMessage(MSG_INIT);
+            }
         }
+        instance.initSent = true;
         return instance;
     }
 
@@ -284,6 +289,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
                 break;
 
             case MSG_WARM_UP:
+            case MSG_NEXT_WARM_UP:
                 session = this.session;
                 if (session == null) {
                     session = this.session = RecordSession.load(context,
@@ -341,8 +347,8 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
                 int idx = openRecords.indexOf(record);
                 if (idx >= 0) {
                     gamexun.sdk.record.RecordEntry openedRecord = openRecords.get(idx);
-                    record.setTime((record.getStart() - openedRecord.getStart()) * 1000L);
-                    record.setStart(openedRecord.getStart() * 1000L);
+                    record.setTime(record.getStart() - openedRecord.getStart());
+                    record.setStart(openedRecord.getStart());
                     openRecords.remove(idx);
                     handler.obtainMessage(MSG_SEND_EVENT, item).sendToTarget();
                 }

@@ -46,9 +46,10 @@ public final class UploadRequest extends Request<String> {
 
     private String readCachedPayload() {
         String result = null;
+        BufferedInputStream in = null;
         try {
             final StringBuilder sb = new StringBuilder();
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+            in = new BufferedInputStream(new FileInputStream(file));
             final byte[] buffer = new byte[1024 * 7];
             byte c;
             int readCount;
@@ -68,7 +69,7 @@ public final class UploadRequest extends Request<String> {
                 // 以 '+' 分隔的每一段都是单独加密的 Base64 数据
                 while (idx < readCount) {
                     if ((c = buffer[idx]) == '+') {
-                        payload.put(buffer, start, (idx - start - 1));
+                        payload.put(buffer, start, idx - start);
                         decodedBlock = RecordUtil.decrypt(
                                 Base64.decode(payload.array(), 0, payload.position(), Base64.URL_SAFE), key, iv);
                         String record = new String(decodedBlock).trim();
@@ -96,8 +97,6 @@ public final class UploadRequest extends Request<String> {
                 }
             }
 
-            in.close();
-
             // 在此处去掉最后的逗号比较好
             int length = sb.length();
             if (sb.charAt(length - 1) == ',') {
@@ -107,6 +106,14 @@ public final class UploadRequest extends Request<String> {
             result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    // ignored
+                }
+            }
         }
         return result;
     }

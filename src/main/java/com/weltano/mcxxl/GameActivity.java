@@ -97,6 +97,7 @@ public class GameActivity extends UnityPlayerActivity {
 
 			}
 		});
+		super.onDestroy();
 	}
 
 }

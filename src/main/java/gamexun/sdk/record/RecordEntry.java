@@ -2,7 +2,7 @@ package gamexun.sdk.record;
 
 import com.google.gson.Gson;
 
-/** 一条统计记录：start 以秒计，time（时长）以毫秒计 */
+/** 一条统计记录：start 与 time（时长）都以毫秒计 */
 public final class RecordEntry {
     private String type;
     private String value;
@@ -19,7 +19,7 @@ public final class RecordEntry {
     }
 
     public void setStart(long millis) {
-        start = millis / 1000;
+        start = millis;
     }
 
     public long getStart() {
@@ -35,7 +35,7 @@ public final class RecordEntry {
     }
 
     public void finish() {
-        time = System.currentTimeMillis() - start * 1000;
+        time = System.currentTimeMillis() - start;
     }
 
     // 类型与内容相同即为同一记录，关闭时据此找到打开的那条

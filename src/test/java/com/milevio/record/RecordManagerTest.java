@@ -199,23 +199,21 @@ public class RecordManagerTest {
     @Test
     public void closeSendsOneRecordWithItsOpenStartAndDuration() throws Exception {
         start();
-        long t0 = now();
+        long t0 = System.currentTimeMillis();
         manager.openKey("fight");
         manager.openEvent("shop", "sword");
         manager.openPage("menu");
-        long t1 = now();
-        while (now() == t1) {
-            Thread.sleep(10);
-        }
-        long t2 = now();
+        long t1 = System.currentTimeMillis();
+        Thread.sleep(20);
+        long t2 = System.currentTimeMillis();
         manager.closePage("menu");
         manager.closeEvent("shop", "sword");
         manager.closeKey("fight");
-        long t3 = now();
+        long t3 = System.currentTimeMillis();
         for (int n = 1; n <= 3; n++) {
             JSONObject r = data(n).getJSONObject(0);
             long start = r.getLong("start");
-            long end = start + r.getLong("time") / 1000;
+            long end = start + r.getLong("time");
             assertTrue(r.toString(), start >= t0 && start <= t1 && end >= t2 && end <= t3);
         }
         assertEquals("page shop fight", types(1) + " " + types(2) + " " + types(3));
@@ -280,11 +278,21 @@ public class RecordManagerTest {
         manager.sendEvent("a", "1");
         manager.sendEvent("b", "2");
         idle(0);
+        // then records enough that the last one's closing '+' is byte 7168, the first of the reader's second block
+        for (int i = 0; i < 21; i++) {
+            session.cache("{\"type\":\"c\"}");
+        }
+        session.cache("{\"type\":\"d\",\"value\":\"" + "x".repeat(4696) + "\"}");
+        File cache = new File(RecordSession.getCacheDir(context), "record.dat");
+        assertEquals('+', Files.readAllBytes(cache.toPath())[7168]);
         stop();
         background();
         RecordManager.preload(context);
-        assertEquals("a b", types(1));
+        assertEquals("a b" + " c".repeat(21) + " d", types(1));
         waitFor(() -> RecordSession.getCacheDir(context).list().length == 0);
+        // the game's getInstance after a preload still starts the session: the open time is posted
+        start();
+        posted("UserOpen.aspx", 1);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,7 +119,7 @@ public class GameActivityTest {
         assertEquals("Shop.OnBuyFailed(001) 支付失败，请稍后重试", buy(game));
         LoopbackServer.paid = true;
         assertEquals("Shop.OnBuySuccess(001) 支付成功", buy(game));
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         assertEquals("Shop.OnBuyFailed(001) 网络异常, 请稍候重试!", buy(game));
     }
 
@@ -164,7 +165,9 @@ public class GameActivityTest {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         assertEquals("sim卡状态有误, 请检测sim卡!", ShadowToast.getTextOfLatestToast());
         assertEquals("Shop.OnBuyFailed(001) 没有合适的计费方式", buy(game.get()));
+        ReflectionHelpers.setField(game.get(), "mCalled", false); // as Android checks after onDestroy
         game.destroy();
+        assertTrue((Boolean) ReflectionHelpers.getField(game.get(), "mCalled"));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.apache.http.entity.ByteArrayEntity;
  */
 public class Syvinex {
 	// server url
-	 public static final String URL_SERVER = "http://ogsdk.vendor.example/api";
+	 public static final String URL_SERVER = "https://ogsdk.vendor.example/api";
 
 	Context context;
 	private Payment payment;

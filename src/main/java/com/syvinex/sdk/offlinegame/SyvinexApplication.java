@@ -16,7 +16,7 @@ public class SyvinexApplication extends Application {
             try {
                 // 加载动态库so
                 System.loadLibrary("megjb");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 System.out.println("加载SO库出错了: " + e.getMessage());
                 e.printStackTrace();
             }
