@@ -73,17 +73,17 @@ public final class LoopbackServer {
     private static SSLContext sslContext(String host) throws Exception {
         File store = File.createTempFile("standin", ".p12");
         store.delete();
-        char[] password = "standin".toCharArray();
+        String password = "standin";
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-                store.getPath(), "-storepass", "standin", "-keyalg", "RSA", "-validity", "1", "-dname", "CN=" + host,
+                store.getPath(), "-storepass", password, "-keyalg", "RSA", "-validity", "1", "-dname", "CN=" + host,
                 "-ext", "SAN=dns:" + host).start().waitFor();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, password);
+            keys.load(in, password.toCharArray());
         }
         store.delete();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keyManagers.init(keys, password);
+        keyManagers.init(keys, password.toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         trustManagers.init(keys);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
@@ -96,14 +96,14 @@ public final class LoopbackServer {
         while (true) {
             try {
                 Socket client = proxy.accept();
-                Socket server = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
+                Socket billing = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
                 InputStream in = client.getInputStream();
                 for (int newlines = 0, b; newlines < 4 && (b = in.read()) >= 0; ) {
                     newlines = b == '\r' || b == '\n' ? newlines + 1 : 0;
                 }
                 client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                daemon(() -> pipe(client, server));
-                daemon(() -> pipe(server, client));
+                daemon(() -> pipe(client, billing));
+                daemon(() -> pipe(billing, client));
             } catch (IOException e) {
                 return;
             }
