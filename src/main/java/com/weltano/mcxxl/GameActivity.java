@@ -17,7 +17,7 @@ public class GameActivity extends UnityPlayerActivity {
 	private int gameId = 1008;
 	private static String objectName = "";
 	private static String currentPoint = null;
-	private SyvinexListener fglisListener = new SyvinexListener() {
+	private SyvinexListener payListener = new SyvinexListener() {
 
 		// 支付成功的接口
 		@Override
@@ -61,10 +61,10 @@ public class GameActivity extends UnityPlayerActivity {
 	 * 
 	 * @param point
 	 *            计费点
-	 * @param c
+	 * @param gameObject
 	 *            接收支付结果的Unity对象名
 	 */
-	public void PurchaseByAction(final String point, final String c) {
+	public void PurchaseByAction(final String point, final String gameObject) {
 
 		// 调用支付方法
 		runOnUiThread(new Runnable() {
@@ -72,8 +72,8 @@ public class GameActivity extends UnityPlayerActivity {
 			@Override
 			public void run() {
 				currentPoint = point;
-				objectName = c;
-				syvinex.pay(getActivity(), point, "游戏充值", fglisListener);
+				objectName = gameObject;
+				syvinex.pay(getActivity(), point, "游戏充值", payListener);
 
 			}
 		});
