@@ -71,7 +71,7 @@ public class GameConfig {
      * @return 1： 移动，2：联通，3：电信 , 0：出错或其他
      */
     public static int detectTelecom(Context context) {
-        int temp = 3;
+        int telecom = 3;
         String imsi = null;
         try {
             imsi = SdkUtils.getImsi(context);
@@ -82,17 +82,17 @@ public class GameConfig {
             Toast.makeText(context, "sim卡状态有误, 请检测sim卡!", Toast.LENGTH_LONG).show();
             return 0;
         }
-        String imsi2 = imsi.substring(3, 5);
-        if ("00".equals(imsi2) || "02".equals(imsi2) || "07".equals(imsi2)) {
-            temp = 1;
-        } else if ("01".equals(imsi2)) {
-            temp = 2;
-        } else if ("03".equals(imsi2)) {
-            temp = 3;
+        String mnc = imsi.substring(3, 5);
+        if ("00".equals(mnc) || "02".equals(mnc) || "07".equals(mnc)) {
+            telecom = 1;
+        } else if ("01".equals(mnc)) {
+            telecom = 2;
+        } else if ("03".equals(mnc)) {
+            telecom = 3;
         } else {
-            temp = 0;
+            telecom = 0;
         }
-        return temp;
+        return telecom;
     }
 
     /**

@@ -58,8 +58,8 @@ class InitResponseHandler extends Handler {
                         }
 
                         if(config.getShieldPayments() != "" && config.getShieldPayments().length() > 0){
-                            String[] tmpints = config.getShieldPayments().split("#");
-                            for(String str : tmpints){
+                            String[] paymentIds = config.getShieldPayments().split("#");
+                            for(String str : paymentIds){
                                 // 屏蔽的支付方式
                                 GameConfig.shieldPmtList.add(Integer.parseInt(str));
                             }

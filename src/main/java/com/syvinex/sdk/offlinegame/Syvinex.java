@@ -39,8 +39,7 @@ public class Syvinex {
 		GameConfig.loadConfig(context, gameId);
 
 		// 0.读取游戏编号
-		int gameId1 = SdkUtils.getGameId(context);
-		SdkUtils.log(String.format("初始化, gameId: %s", gameId1));
+		SdkUtils.log(String.format("初始化, gameId: %s", SdkUtils.getGameId(context)));
 		
 		// 未指定默认计费方式时使用配置的计费方式
 		if (GameConfig.feeType == 0) {

@@ -27,8 +27,8 @@ public class SyvinexApplication extends Application {
         if (2 == telecomType) {
             try {
                 Utils.getInstances().initSDK(this, new PayResultListener(this));
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -68,10 +68,10 @@ private Handler handler;
 			}
 		}else{
 			
-				String ddjg = "订购结果：";
-				ddjg = ddjg+Purchase.getReason(code);
+				String failResult = "订购结果：";
+				failResult = failResult+Purchase.getReason(code);
 				Message msg = handler.obtainMessage(10002);
-				msg.obj = ddjg;
+				msg.obj = failResult;
 				msg.sendToTarget();
 				
 		}
