@@ -19,7 +19,7 @@ public final class EventRequest extends Request<String> implements Response.Erro
 
     public EventRequest(String url, String payload, RecordSession session) {
         super(Method.POST, url, null);
-        setShouldCache(Boolean.FALSE);
+        setShouldCache(false);
         setErrorListener(this);
         this.payload = payload;
         this.session = session;

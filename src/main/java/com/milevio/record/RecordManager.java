@@ -14,6 +14,7 @@ import com.common.util.net.RequestDispatcher;
 import com.google.gson.Gson;
 
 import gamexun.sdk.record.GxBaseData;
+import gamexun.sdk.record.RecordEntry;
 
 import java.io.File;
 import java.net.URL;
@@ -56,8 +57,8 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
     private RecordSession session;
     private RequestDispatcher dispatcher;
 
-    private final List<gamexun.sdk.record.RecordEntry> openRecords;
-    private final List<gamexun.sdk.record.RecordEntry> pendingRecords;
+    private final List<RecordEntry> openRecords;
+    private final List<RecordEntry> pendingRecords;
 
     private RecordManager(Context context, int firstMessage) {
         Volley.setTag("Gamexun:record", Log.DEBUG);
@@ -69,8 +70,8 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
         this.handler = new Handler(handlerThread.getLooper(), this);
         this.handler.sendEmptyMessage(firstMessage);
 
-        openRecords = new ArrayList<gamexun.sdk.record.RecordEntry>(3);
-        pendingRecords = new ArrayList<gamexun.sdk.record.RecordEntry>(3);
+        openRecords = new ArrayList<RecordEntry>(3);
+        pendingRecords = new ArrayList<RecordEntry>(3);
     }
 
     public static RecordManager getInstance(Context context) {
@@ -104,21 +105,21 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
             dispatcher.submit(context, new OpenRequest(session));
         }
 
-        File record = RecordSession.getCacheDir(context);
-        if (record.exists() && record.isDirectory()) {
+        File cacheDir = RecordSession.getCacheDir(context);
+        if (cacheDir.exists() && cacheDir.isDirectory()) {
             // 缓存的记录文件逐个重新投递
             List<File> cacheFiles = new ArrayList<File>(3);
-            for (File f : record.listFiles()) {
+            for (File f : cacheDir.listFiles()) {
                 if (f.getName().startsWith("record")) {
                     cacheFiles.add(f);
                 }
             }
 
             if (!cacheFiles.isEmpty()) {
-                for (File jsonArray : cacheFiles) {
+                for (File cacheFile : cacheFiles) {
                     dispatcher.submit(context,
                             new UploadRequest(RecordManager.buildServerUrl("Server.aspx", session),
-                                    jsonArray, session));
+                                    cacheFile, session));
                 }
 
                 cacheFiles.clear();
@@ -126,7 +127,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
         }
     }
 
-    private void sendRecord(gamexun.sdk.record.RecordEntry record) {
+    private void sendRecord(RecordEntry record) {
         sendPayload(record.toString());
     }
 
@@ -141,7 +142,6 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
     private void sendJsonRecords(String jsonObject) {
         try {
             JSONObject json = new JSONObject(jsonObject);
-            int size = json.length();
 
             final RecordSession session = this.session;
             int batchId = session.getBatchId();
@@ -171,7 +171,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
         if (!pendingRecords.isEmpty()) {
             StringBuilder data = new StringBuilder();
             Gson gson = new Gson();
-            for (gamexun.sdk.record.RecordEntry record : pendingRecords) {
+            for (RecordEntry record : pendingRecords) {
                 if (data.length() > 0) {
                     data.append(",");
                 }
@@ -204,9 +204,9 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
 
     private void sendOnlineHeartbeat() {
         int idx;
-        gamexun.sdk.record.RecordEntry record;
+        RecordEntry record;
 
-        record = new gamexun.sdk.record.RecordEntry("Online");
+        record = new RecordEntry("Online");
         idx = openRecords.indexOf(record);
 
         if (Log.isLoggable("Gamexun:record", Log.DEBUG)) {
@@ -343,10 +343,10 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
 
             case MSG_CLOSE_RECORD: {
                 RecordItem item = (RecordItem) message.obj;
-                gamexun.sdk.record.RecordEntry record = item.entry;
+                RecordEntry record = item.entry;
                 int idx = openRecords.indexOf(record);
                 if (idx >= 0) {
-                    gamexun.sdk.record.RecordEntry openedRecord = openRecords.get(idx);
+                    RecordEntry openedRecord = openRecords.get(idx);
                     record.setTime(record.getStart() - openedRecord.getStart());
                     record.setStart(openedRecord.getStart());
                     openRecords.remove(idx);
@@ -408,7 +408,7 @@ public final class RecordManager implements Handler.Callback, RecordReporter {
 
                 if (!openRecords.isEmpty()) {
 
-                    for (gamexun.sdk.record.RecordEntry record : openRecords) {
+                    for (RecordEntry record : openRecords) {
                         record.finish();
                         pendingRecords.add(record);
                     }

@@ -22,10 +22,10 @@ public final class UploadRequest extends Request<String> {
     private File file;
     private RecordSession session;
 
-    public UploadRequest(String url, File data, RecordSession session) {
+    public UploadRequest(String url, File file, RecordSession session) {
         super(Method.POST, url, null);
         this.session = session;
-        this.file = data;
+        this.file = file;
         setRetryPolicy(Volley.getDefaultRetryPolicy(10 * 1000, 1, 1.0F));
     }
 
@@ -51,7 +51,6 @@ public final class UploadRequest extends Request<String> {
             final StringBuilder sb = new StringBuilder();
             in = new BufferedInputStream(new FileInputStream(file));
             final byte[] buffer = new byte[1024 * 7];
-            byte c;
             int readCount;
             int idx;
             int start = 0;
@@ -68,7 +67,7 @@ public final class UploadRequest extends Request<String> {
                 start = 0;
                 // 以 '+' 分隔的每一段都是单独加密的 Base64 数据
                 while (idx < readCount) {
-                    if ((c = buffer[idx]) == '+') {
+                    if (buffer[idx] == '+') {
                         payload.put(buffer, start, idx - start);
                         decodedBlock = RecordUtil.decrypt(
                                 Base64.decode(payload.array(), 0, payload.position(), Base64.URL_SAFE), key, iv);
@@ -128,7 +127,7 @@ public final class UploadRequest extends Request<String> {
             HashMap<String, String> params = new HashMap<String, String>();
             RecordSession session = this.session;
 
-            session.fillParams(params, Boolean.FALSE);
+            session.fillParams(params, false);
 
             try {
                 params.put("Data", String.format("[%s]", readCachedPayload()));

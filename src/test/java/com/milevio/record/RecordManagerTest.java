@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import standin.LoopbackServer;
 
-/** Jobs 7-15 of the plan (without the billing SDK's application). */
+/** The analytics SDK as a library: a plain application, without the billing SDK's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecordManagerTest {
