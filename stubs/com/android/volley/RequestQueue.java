@@ -7,9 +7,7 @@ import android.util.Log;
 import com.android.volley.error.VolleyError;
 import com.android.volley.toolbox.Volley;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,7 +60,7 @@ public final class RequestQueue {
                 out.close();
                 status = conn.getResponseCode();
                 if (status / 100 == 2) {
-                    final Response<T> response = request.parseNetworkResponse(new NetworkResponse(read(conn.getInputStream())));
+                    final Response<T> response = request.parseNetworkResponse(new NetworkResponse(conn.getInputStream().readAllBytes()));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -93,16 +91,5 @@ public final class RequestQueue {
                 }
             });
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
     }
 }
